@@ -80,8 +80,7 @@ public class GenMEPD {
 	    if (rsa) {
 		BigInteger exponent = new BigInteger (getString (prop, "rsa.exponent"), 16);
 		BigInteger mod      = new BigInteger (getString (prop, "rsa.modulus"), 16);
-		num = dataLayout.modPow (exponent, mod);
-		dataLayout = num;
+		dataLayout = dataLayout.modPow (exponent, mod);
 	    }
 
 	    writeUINT8 (out, numItems);
@@ -92,10 +91,8 @@ public class GenMEPD {
 
 	    if (genSML) {
 		Random rand = new Random ();
-		int randomData;
 		while (numItems-- > 0) {
-		    randomData = rand.nextInt ();
-		    writeUINT32 (out, randomData);
+		    writeUINT32 (out, rand.nextInt ());
 		}
 	    }
 	} else {
@@ -146,8 +143,7 @@ public class GenMEPD {
 
 	for (int i=0;i<data.length;i++) {
 	    tmp = hex.substring ((i*2),(i*2)+2);
-	    int v = Integer.parseInt (tmp, 16);
-	    data[i] = (byte)(v);
+	    data[i] = (byte) Integer.parseInt (tmp, 16);
 	}
 
 	return data;
