@@ -68,8 +68,8 @@ public class GenMEPD {
 	    }
 
 	    MessageDigest md = MessageDigest.getInstance ("SHA");
-	    md.update ((byte) ((data.length) & 0xFF));
-	    md.update ((byte) ((data.length) / 256));
+	    md.update ((byte) (data.length & 0xFF));
+	    md.update ((byte) (data.length / 256));
 
 	    byte[] digestData = md.digest (data);
 	    num = packBigInteger (digestData);
